@@ -41,7 +41,8 @@ public class MakePatchTest {
         File modded = zip("modded.zip", "same.txt", "same", "changed.txt", "new content",
                 "dir/", "", "dir/added.txt", "added");
         File patch = new File(tmp.getRoot(), "patch.zip");
-        assertEquals(output, 0, run(base.getPath(), modded.getPath(), patch.getPath()));
+        int status = run(base.getPath(), modded.getPath(), patch.getPath());
+        assertEquals(output, 0, status);
         Map<String, String> got = new TreeMap<>();
         try (ZipFile zf = new ZipFile(patch)) {
             for (ZipEntry e : Collections.list(zf.entries())) {
