@@ -58,6 +58,7 @@ public class MakePatch {
                     while((len=in.read(buf)) > 0) {
                         destfile.write(buf, 0, len);
                     }
+                    in.close();
                     destfile.closeEntry();
                 }
             }
